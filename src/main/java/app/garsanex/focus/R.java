@@ -1,0 +1,5 @@
+package app.garsanex.focus;
+
+public final class R {
+    private R() {}
+}

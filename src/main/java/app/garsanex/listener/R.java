@@ -1,0 +1,5 @@
+package app.garsanex.listener;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package app.garsanex.text;
+
+public final class R {
+    private R() {}
+}

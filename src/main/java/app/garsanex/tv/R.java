@@ -1,0 +1,5 @@
+package app.garsanex.tv;
+
+public final class R {
+    private R() {}
+}

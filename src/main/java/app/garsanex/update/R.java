@@ -1,0 +1,5 @@
+package app.garsanex.update;
+
+public final class R {
+    private R() {}
+}

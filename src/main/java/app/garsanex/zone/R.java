@@ -1,0 +1,5 @@
+package app.garsanex.zone;
+
+public final class R {
+    private R() {}
+}
