@@ -107,7 +107,7 @@ class GarsanexCarModule : Module() {
                 sendEvent("phoneAudio", mapOf("kind" to kind, "resume" to resume))
             }
             // Forward the place the car saved to JS.
-            CarPlace.setOnSaved { surah, ayah, at, playlist ->
+            CarPlace.onSaved = { surah, ayah, at, playlist ->
                 val event = mutableMapOf<String, Any>(
                     "surah" to surah,
                     "ayah" to ayah,
@@ -275,7 +275,7 @@ class GarsanexCarModule : Module() {
         OnDestroy {
             PhoneSession.setOnCommand(null)
             PhoneSession.setOnAudio(null)
-            CarPlace.setOnSaved(null)
+            CarPlace.onSaved = null
             // Uses the context saved earlier because reactContext may already be gone at teardown.
             // Publishing "" is the signal for nothing playing.
             savedContext?.let { PhoneSession.publish(it, "") }

@@ -20,7 +20,7 @@ class Library private constructor(
     val downloads: String,
     val adhanInCar: Boolean,
     val adhans: List<Adhan>,
-    val listen: CarPlaylists.Listen,
+    val listen: CarPlaylists.Listen?,
     private val text: Map<String, String>
 ) {
     class Pack(

@@ -61,7 +61,7 @@ class GarsanexArabicTextView(context: Context, appContext: AppContext) : ExpoVie
         litSpan = null
         if (Build.VERSION.SDK_INT >= 31) {
             // clear the previous aimed word's glyph colouring
-            for ((_, _, span) in l.glyphSpans) (span as GlyphWordSpan).setOne(null)
+            for ((_, _, span) in l.glyphSpans) (span as GlyphWordSpan).one = null
         }
         // restore the colouring we hid for the previous aim
         for ((s, e, span) in hidden) l.text.setSpan(span, s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -82,7 +82,7 @@ class GarsanexArabicTextView(context: Context, appContext: AppContext) : ExpoVie
         if (Build.VERSION.SDK_INT >= 31) {
             for ((gs, ge, span) in l.glyphSpans) {
                 // `this.lit` is the field array; the local `lit` above is the span.
-                if (gs < e && ge > s) (span as GlyphWordSpan).setOne(this.lit[2])
+                if (gs < e && ge > s) (span as GlyphWordSpan).one = this.lit[2]
             }
         }
     }

@@ -72,27 +72,30 @@ object Art {
         val face: Face,
         val sp: Float,
         val color: Int,
-        val tracking: Float = 0f,
+        val spacing: Float = 0f,
         val maxLines: Int = 1,
         val align: Layout.Alignment = Layout.Alignment.ALIGN_NORMAL,
         val rtl: Boolean = false,
         val lineMult: Float = 1f,
-        val numbers: Boolean = false,   // tabular + lining numerals
+        val lining: Boolean = false,    // tabular + lining numerals
         val shrinkTo: Float = 1f,       // single-line widgets: if the text overflows, shrink it to ≤ this size so it still fits whole
         val trim: Boolean = false,      // shave transparent rows above and below the text
+        val bold: Boolean = false,      // fake bold
+        val weight: Float = 0f,         // font weight / 1000 (0.7 = 700); 0 keeps the face's own
+        val kashida: Boolean = false,   // justify the lines (Arabic)
     ) {
         fun withSp(v: Float): Style =
-            Style(face, v, color, tracking, maxLines, align, rtl, lineMult, numbers, shrinkTo, trim)
+            Style(face, v, color, spacing, maxLines, align, rtl, lineMult, lining, shrinkTo, trim, bold, weight, kashida)
 
         fun withLines(n: Int): Style =
-            Style(face, sp, color, tracking, n, align, rtl, lineMult, numbers, shrinkTo, trim)
+            Style(face, sp, color, spacing, n, align, rtl, lineMult, lining, shrinkTo, trim, bold, weight, kashida)
 
         fun withColor(c: Int): Style =
-            Style(face, sp, c, tracking, maxLines, align, rtl, lineMult, numbers, shrinkTo, trim)
+            Style(face, sp, c, spacing, maxLines, align, rtl, lineMult, lining, shrinkTo, trim, bold, weight, kashida)
 
         /** Swaps the face and its line-spacing multiplier. */
         fun withFace(f: Face, mult: Float): Style =
-            Style(f, sp, color, tracking, maxLines, align, rtl, mult, numbers, shrinkTo, trim)
+            Style(f, sp, color, spacing, maxLines, align, rtl, mult, lining, shrinkTo, trim, bold, weight, kashida)
     }
 
     private fun paint(ctx: Context, st: Style, sp: Float): TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
@@ -100,9 +103,12 @@ object Art {
         textSize = px(ctx, sp)
         color = st.color
         // letterSpacing is measured in ems.
-        if (st.tracking != 0f) letterSpacing = st.tracking
+        if (st.spacing != 0f) letterSpacing = st.spacing
         // lnum+tnum: lining (caps-height) + tabular (equal-width) digits.
-        if (st.numbers) fontFeatureSettings = "'lnum' 1, 'tnum' 1"
+        if (st.lining) fontFeatureSettings = "'lnum' 1, 'tnum' 1"
+        if (st.bold) isFakeBoldText = true
+        // Typeface.create(family, weight, italic) needs API 28.
+        if (st.weight > 0f && Build.VERSION.SDK_INT >= 28) typeface = Typeface.create(typeface, (st.weight * 1000).roundToInt(), false)
     }
 
     fun layout(ctx: Context, text: CharSequence, st: Style, widthPx: Int): StaticLayout {
@@ -137,6 +143,8 @@ object Art {
             .setLineSpacing(0f, st.lineMult)
             .setMaxLines(st.maxLines)
             .setEllipsize(TextUtils.TruncateAt.END)
+            // Justification needs API 26.
+            .apply { if (st.kashida && Build.VERSION.SDK_INT >= 26) setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD) }
             .build()
     }
 

@@ -50,10 +50,10 @@ class AyahWidget : AppWidgetProvider() {
         private val EYEBROW = Art.Style(Art.Face.JOST, 9f, CREAM_2, 0.34f)
         private val LEAD = Art.Style(Art.Face.GARAMOND, 12f, CREAM_2, maxLines = 2)
         private val ARABIC = Art.Style(
-            Art.Face.ARABIC, 23f, GOLD, maxLines = Int.MAX_VALUE, shaped = true, line = 0.83f, kashida = true,
+            Art.Face.ARABIC, 23f, GOLD, maxLines = Int.MAX_VALUE, rtl = true, lineMult = 0.83f, kashida = true,
         )
 
-        private val TRANSLATION = Art.Style(Art.Face.GARAMOND, 13f, CREAM_2, maxLines = Int.MAX_VALUE, line = 1.15f)
+        private val TRANSLATION = Art.Style(Art.Face.GARAMOND, 13f, CREAM_2, maxLines = Int.MAX_VALUE, lineMult = 1.15f)
         private val REFERENCE = Art.Style(Art.Face.GARAMOND, 11f, CREAM_3, bold = true)
 
         /**
@@ -61,7 +61,7 @@ class AyahWidget : AppWidgetProvider() {
          * 0.83.
          */
         private fun arabicStyle(face: Art.Face): Art.Style =
-            if (face == Art.Face.ARABIC) ARABIC else ARABIC.withFace(face, line = KFGQPC_LINE)
+            if (face == Art.Face.ARABIC) ARABIC else ARABIC.withFace(face, mult = KFGQPC_LINE)
         private val QUESTION_SIZES = floatArrayOf(17f, 15f, 13f)
 
         /** The widget's contents. */
@@ -86,7 +86,7 @@ class AyahWidget : AppWidgetProvider() {
          * Unless passed in, playing is read from AyahPlayer at each call.
          */
         fun updateAll(ctx: Context, litAyah: Int = -1, litWord: Int = -1,
-                      playing: Boolean = AyahPlayer.isPlaying()) {
+                      playing: Boolean = AyahPlayer.isPlaying) {
             val m = AppWidgetManager.getInstance(ctx)
             val ids = m.getAppWidgetIds(ComponentName(ctx, AyahWidget::class.java))
             // With no widget placed, the stored ayah is neither read nor parsed.
@@ -214,7 +214,7 @@ class AyahWidget : AppWidgetProvider() {
 
         private fun show(ctx: Context, rv: RemoteViews, c: Content, space: Space): RemoteViews {
             // Example: a 250dp widget leaves 218dp for text, and wrapW beside the button is 172dp.
-            val textW = Art.dp(ctx, space.widthDp) - Art.dp(ctx, 32f)   // 16dp inset, each edge
+            val textW = Art.dp(ctx, space.widthDp.toFloat()) - Art.dp(ctx, 32f)   // 16dp inset, each edge
 
             // Text beside the play button leaves room for it.
             val wrapW = textW - Art.dp(ctx, 46f)
@@ -225,7 +225,7 @@ class AyahWidget : AppWidgetProvider() {
             val eyebrowH = if (c.eyebrow.isEmpty()) 0 else Art.layout(ctx, c.eyebrow, EYEBROW, eyebrowW).height
 
             // The widget's height less the padding and the eyebrow.
-            val heightPt = Art.dp(ctx, space.heightDp) - Art.dp(ctx, 24f) - eyebrowH - Art.dp(ctx, 2f)
+            val heightPt = Art.dp(ctx, space.heightDp.toFloat()) - Art.dp(ctx, 24f) - eyebrowH - Art.dp(ctx, 2f)
 
             val key = listOf(c.lead, c.arabic, c.translation, c.reference, c.question, c.arabicFace, textW, heightPt).joinToString("\u0001")
             val contrast = (if (key == fitKey) lastFit else null) ?: fit(ctx, c, wrapW, textW, heightPt).also {

@@ -7,7 +7,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
-import app.garsanex.R
 
 /**
  * A home-screen prayer widget. Every string on the widget is an image
@@ -35,7 +34,7 @@ class PrayerWidget : AppWidgetProvider() {
         private val PRAYER = Art.Style(Art.Face.CINZEL, 11f, GOLD_LINE, spacing = 0.28f)
         private val TIME = Art.Style(Art.Face.GARAMOND, 30f, CREAM, lining = true, weight = 0.7f)
         private val LINE = Art.Style(Art.Face.GARAMOND, 13f, CREAM_3, lining = true)
-        private val MESSAGE = Art.Style(Art.Face.GARAMOND, 17f, CREAM, lines = 3)
+        private val MESSAGE = Art.Style(Art.Face.GARAMOND, 17f, CREAM, maxLines = 3)
         private val HIJRI = Art.Style(Art.Face.GARAMOND, 12f, CREAM_2, lining = true)
         private val PLACE = Art.Style(Art.Face.JOST, 10f, CREAM_3, spacing = 0.12f)
         private val ROW_NAME = Art.Style(Art.Face.CINZEL, 9f, CREAM_3, spacing = 0.2f, weight = 0.8f)
@@ -109,7 +108,7 @@ class PrayerWidget : AppWidgetProvider() {
             val space = Space.of(ctx, mgr, id, if (wide) 250 else 110, 80)
             // The drawable width is the widget's width minus 36dp (wide) or 32dp (small) of
             // padding.
-            val inner = Art.dp(ctx, space.widthDp) - Art.dp(ctx, if (wide) 36f else 32f)
+            val inner = Art.dp(ctx, space.widthDp.toFloat()) - Art.dp(ctx, if (wide) 36f else 32f)
 
             // No schedule asks the user to open the app. A schedule with a place but no days has
             // run out. A schedule with neither asks the user to open the app, in the schedule's

@@ -1,0 +1,41 @@
+// Stand-in for Expo's module runtime (see com/facebook/react/ReactNative.kt).
+package expo.modules.kotlin
+
+import com.facebook.react.ReactHost
+import expo.modules.kotlin.exception.CodedException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** What a module reaches of the app: the application context and the current activity. */
+class AppContext(val host: ReactHost) {
+  val reactContext get() = host.context
+  val currentActivity get() = host.activity
+}
+
+/** The JS promise an AsyncFunction settles. */
+class Promise {
+  private val done = CountDownLatch(1)
+  @Volatile var value: Any? = null
+    private set
+  @Volatile var error: CodedException? = null
+    private set
+
+  val settled get() = done.count == 0L
+
+  fun resolve(value: Any?) {
+    if (settled) return
+    this.value = value
+    done.countDown()
+  }
+
+  fun reject(code: String, message: String?, cause: Throwable?) = reject(CodedException(code, message, cause))
+
+  fun reject(e: Throwable) {
+    if (settled) return
+    error = e as? CodedException ?: CodedException("ERR_UNEXPECTED", e.toString(), e)
+    done.countDown()
+  }
+
+  /** Waits up to [ms] for the promise to settle. */
+  fun await(ms: Long) = done.await(ms, TimeUnit.MILLISECONDS)
+}
