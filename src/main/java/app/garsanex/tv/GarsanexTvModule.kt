@@ -24,7 +24,7 @@ class GarsanexTvModule : Module() {
         it.broadcast = true
         // distinct sends only once when the given address already is the broadcast address. Port 9
         // is the usual Wake-on-LAN port.
-        for (target in listOf(address, "255.255.255.255").distinct())
+        for (target in listOf(address, System.getProperty("garsanex.tv.broadcast", "255.255.255.255")).distinct())
           it.send(DatagramPacket(packet, packet.size, InetAddress.getByName(target), 9))
       }
       // true only means the packets were sent.
