@@ -25,38 +25,15 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPaint
 import org.robolectric.shadows.util.DataSource
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 import java.io.IOException
 import java.time.Duration
 
-/** The screen: each run of text drawn into a bitmap is written into its description with its colour. */
-@Implements(Canvas::class)
-class InkCanvas : ShadowLegacyCanvas() {
-    @Implementation
-    protected fun drawTextRun(t: CharSequence, s: Int, e: Int, cs: Int, ce: Int, x: Float, y: Float, rtl: Boolean, p: Paint) =
-        appendDescription("|${t.subSequence(s, e)}#${Integer.toHexString(p.color)}")
-}
-
-@ForType(Paint::class)
-interface RealPaint { @Direct fun set(src: Paint) }
-
-/** Paint.set also carries the colour, as on a device. */
-@Implements(Paint::class)
-class InkPaint : ShadowPaint() {
-    @RealObject private lateinit var p: Paint
-    @Implementation
-    protected fun set(src: Paint) { reflector(RealPaint::class.java, p).set(src); p.color = src.color }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [InkCanvas::class, InkPaint::class])
+@Config(shadows = [AyahWidgetTest.Ink::class, AyahWidgetTest.InkPaint::class])
 class AyahWidgetTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(ctx))
@@ -202,6 +179,21 @@ class AyahWidgetTest {
         host.call("GarsanexWidget", "setAyah", thought("0"))
         assertEquals(listOf("VERSE", "ألا بذكر الله", "By remembering God", "13:28"), shown(v))
         assertEquals("garsanex://surah/13?ayah=28&play=1&from=ayah-of-day", opens(v, R.id.play))
+    }
+
+    /** The screen: each run of text drawn into a bitmap is written into its description with its colour. */
+    @Implements(Canvas::class)
+    class Ink : ShadowLegacyCanvas() {
+        @Implementation
+        protected fun drawTextRun(t: CharSequence, s: Int, e: Int, cs: Int, ce: Int, x: Float, y: Float, rtl: Boolean, p: Paint) =
+            appendDescription("|${t.subSequence(s, e)}#${Integer.toHexString(p.color)}")
+    }
+
+    /** Lets Paint.set copy the colour, as the native one does. */
+    @Implements(Paint::class)
+    class InkPaint : ShadowPaint() {
+        @Implementation
+        protected fun set(src: Paint) = __constructor__(src)
     }
 
     private companion object {
