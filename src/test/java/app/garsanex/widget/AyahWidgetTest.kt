@@ -27,13 +27,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowPaint
 import org.robolectric.shadows.util.DataSource
 import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AyahWidgetTest.Ink::class, AyahWidgetTest.InkPaint::class])
+@Config(shadows = [AyahWidgetTest.Ink::class, InkPaint::class])
 class AyahWidgetTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(ctx))
@@ -187,13 +186,6 @@ class AyahWidgetTest {
         @Implementation
         protected fun drawTextRun(t: CharSequence, s: Int, e: Int, cs: Int, ce: Int, x: Float, y: Float, rtl: Boolean, p: Paint) =
             appendDescription("|${t.subSequence(s, e)}#${Integer.toHexString(p.color)}")
-    }
-
-    /** Lets Paint.set copy the colour, as the native one does. */
-    @Implements(Paint::class)
-    class InkPaint : ShadowPaint() {
-        @Implementation
-        protected fun set(src: Paint) = __constructor__(src)
     }
 
     private companion object {
