@@ -29,7 +29,7 @@ object ApplicationLifecycleDispatcher {
 
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
-  val isNewArchitectureEnabled: Boolean,
+  isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)

@@ -108,8 +108,7 @@ open class ReactActivityDelegate(val activity: Activity, val mainComponentName: 
 }
 
 open class ReactActivity : Activity() {
-  var reactDelegate: ReactActivityDelegate? = null
-    private set
+  private var reactDelegate: ReactActivityDelegate? = null
 
   open fun getMainComponentName(): String? = null
 

@@ -3,8 +3,6 @@ package expo.modules.kotlin
 
 import com.facebook.react.ReactHost
 import expo.modules.kotlin.exception.CodedException
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** What a module reaches of the app: the application context and the current activity. */
 class AppContext(val host: ReactHost) {
@@ -14,18 +12,17 @@ class AppContext(val host: ReactHost) {
 
 /** The JS promise an AsyncFunction settles. */
 class Promise {
-  private val done = CountDownLatch(1)
+  @Volatile var settled = false
+    private set
   @Volatile var value: Any? = null
     private set
   @Volatile var error: CodedException? = null
     private set
 
-  val settled get() = done.count == 0L
-
   fun resolve(value: Any?) {
     if (settled) return
     this.value = value
-    done.countDown()
+    settled = true
   }
 
   fun reject(code: String, message: String?, cause: Throwable?) = reject(CodedException(code, message, cause))
@@ -33,9 +30,6 @@ class Promise {
   fun reject(e: Throwable) {
     if (settled) return
     error = e as? CodedException ?: CodedException("ERR_UNEXPECTED", e.toString(), e)
-    done.countDown()
+    settled = true
   }
-
-  /** Waits up to [ms] for the promise to settle. */
-  fun await(ms: Long) = done.await(ms, TimeUnit.MILLISECONDS)
 }

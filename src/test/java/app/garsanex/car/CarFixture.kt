@@ -3,8 +3,10 @@ package app.garsanex.car
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioTrack
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
@@ -24,6 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 val carDir get() = File(app.filesDir, "car")
@@ -113,3 +119,23 @@ val HttpServer.url get() = "http://127.0.0.1:${address.port}/3.wav"
 const val LISTEN = """{"forNow":[{"from":0,"until":9e15,"playlist":"eve"}],
   "own":[{"id":"mine","title":"Mine","voice":"both","parts":[{"surah":1,"from":2,"to":3},{"surah":2,"from":1,"to":2}]}],
   "ready":[{"id":"dawn","title":"Dawn","parts":[{"surah":1,"from":1,"to":3}]},{"id":"eve","title":"Evening","parts":[{"surah":2,"from":1,"to":4}]}]}"""
+
+/** An audio track that plays at its real pace on the test clock, as a device's does; Robolectric's
+ *  own counts every byte written as played at once. */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+  @RealObject private lateinit var track: AudioTrack
+  private var playedMs = 0L
+  private var since = -1L
+
+  private fun now() = SystemClock.uptimeMillis()
+
+  @Implementation override fun play() { super.play(); since = now() }
+
+  @Implementation protected fun native_pause() { if (since >= 0) playedMs += now() - since; since = -1 }
+
+  @Implementation override fun flush() { super.flush(); playedMs = 0; if (since >= 0) since = now() }
+
+  @Implementation override fun getPlaybackHeadPosition(): Int =
+    minOf(super.getPlaybackHeadPosition().toLong(), (playedMs + if (since >= 0) now() - since else 0) * track.sampleRate / 1000).toInt()
+}

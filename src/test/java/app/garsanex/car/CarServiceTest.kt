@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -181,6 +182,7 @@ class CarServiceTest {
     assertEquals("r:1 1000", "${b.currentMediaItem?.mediaId} ${b.currentPosition}")
   }
 
+  @Config(shadows = [PacedAudioTrack::class])
   @Test fun anAdhanDueInterruptsOnceThenTheSurahResumes() {
     library { put("adhan", JSONObject("""{"inCar":true}""")) }
     val moves = mutableListOf<String>()
@@ -198,7 +200,7 @@ class CarServiceTest {
     assertEquals(true, host.call("GarsanexCar", "testAdhan", 3, "Maghrib"))
     b.play()
     idle()
-    // Holds the place: the shadowed audio track would play the queue out long before the adhan.
+    // Holds the place: the surah would end before the adhan is due.
     b.pause()
     idle()
     until { moves.any { ">adhan" in it } && "adhan" !in b.ids() }
