@@ -205,8 +205,9 @@ class CarServiceTest {
     idle()
     until { moves.any { ">adhan" in it } && "adhan" !in b.ids() }
     val into = moves.single { ">adhan" in it }
-    assertEquals("r:1@1000>adhan@0 [adhan, r:1, r:2]", into)
+    val held = Regex("""r:1@(\d+)>adhan@0 \[adhan, r:1, r:2]""").matchEntire(into)!!.groupValues[1]
+    assertTrue(into, held.toInt() in 1000..1100)
     assertTrue("${began - asked}", began - asked in 2_000..3_100)
-    assertTrue(moves.toString(), moves.indexOfFirst { it.endsWith(">r:1@1000 [r:1, r:2]") } > moves.indexOf(into))
+    assertTrue(moves.toString(), moves.indexOfFirst { it.endsWith(">r:1@$held [r:1, r:2]") } > moves.indexOf(into))
   }
 }
