@@ -31,8 +31,8 @@ class Align(private val costs: FloatArray, private val size: Int, private val in
         val width = m + 1
         val table = FloatArray((n + 1) * width)
         val trace = ByteArray((n + 1) * width)
-        for (j in 0..m) table[j] = j.toFloat()
-        for (i in 1..n) table[i * width] = i.toFloat()
+        for (j in 0..m) table[j] = (j * insertDelete).toFloat()
+        for (i in 1..n) table[i * width] = (i * insertDelete).toFloat()
         for (i in 1..n) {
             val hi = heard[i - 1]
             val row = i * width

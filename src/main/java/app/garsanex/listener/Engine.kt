@@ -151,7 +151,8 @@ class Engine(
     }
 
     private fun accept(samples: FloatArray) {
-        val active = pipeline ?: return
+        // Audio fed before a model is loaded is dropped, and so leaves the backlog.
+        val active = pipeline ?: run { waiting.addAndGet(-samples.size.toLong()); return }
         var emitted = false
         try {
             var offset = 0

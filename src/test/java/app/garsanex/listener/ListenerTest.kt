@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder.nativeOrder
+import kotlin.math.abs
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -104,8 +105,13 @@ class ListenerTest {
         host = startApp()
         assertNotNull(callAsync("load", model.path + ".missing", 1.0).error)
         assertEquals(false, call("isLoaded"))
+        // Audio fed before a model is loaded is dropped and leaves no backlog behind.
+        call("feed", floats(chunk))
         assertNull(callAsync("load", "file://" + model.path, 1.0).error)
         assertEquals(true, call("isLoaded"))
+        call("feed", floats(chunk))
+        until { ready() == 1 }
+        assertEquals(listOf(1, 0, 0.0), chunkDone())
     }
 
     @Test fun fedAudioMakesChunksAndRuns() {
@@ -205,5 +211,10 @@ class ListenerTest {
         assertArrayEquals(intArrayOf(10, -1, 11), heard)
         val semi = call("alignSemiGlobal", bytes(3, 1, 2, 3), bytes(0, 1, 2, 3, 0), 10.0, 0.1) as List<*>
         assertArrayEquals(doubleArrayOf(0.1, 0.025, 11.0, 14.0, 1.0), semi.map { it as Double }.toDoubleArray(), 1e-6)
+        // Skipped positions on the table's edges cost the insertion cost too: neighbours cost 0.5.
+        call("setCosts", floats(FloatArray(25) { minOf(2, abs(it / 5 - it % 5)) / 2f }), 5.0, 0.4)
+        call("alignGlobal", bytes(1, 2, 3), bytes(0, 1, 2, 3), 0.0, out)
+        out.toDirectBuffer().order(nativeOrder()).asIntBuffer().get(heard)
+        assertArrayEquals(intArrayOf(1, 2, 3), heard)
     }
 }
