@@ -8,6 +8,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
@@ -279,10 +280,14 @@ class GarsanexCarModule : Module() {
             // Uses the context saved earlier because reactContext may already be gone at teardown.
             // Publishing "" is the signal for nothing playing.
             savedContext?.let { PhoneSession.publish(it, "") }
-            val gone = browser
-            browser = null
-            // The release is queued through main so it runs on the browser's looper.
-            if (gone != null) main.execute { gone.release() }
+            // The browser is read and released through main, its looper; a build still in flight
+            // is released or cancelled with it.
+            main.execute {
+                browser?.release()
+                browser = null
+                pending?.let { MediaController.releaseFuture(it) }
+                pending = null
+            }
         }
     }
 }

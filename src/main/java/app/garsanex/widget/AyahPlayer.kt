@@ -29,6 +29,7 @@ class AyahPlayer : Service() {
     private var lastAyah = -1
     private var lastWord = -1
     private var focus: AudioFocusRequest? = null
+    private var legacyFocus: AudioManager.OnAudioFocusChangeListener? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -45,6 +46,10 @@ class AyahPlayer : Service() {
         ayah = a
         startForegroundQuiet()
         try {
+            // A start while an earlier player prepares or plays replaces that player.
+            handler.removeCallbacks(tick)
+            player?.release(); player = null
+            abandonFocus()
             requestFocus()
             val mp = MediaPlayer()
             mp.setAudioAttributes(
@@ -110,16 +115,19 @@ class AyahPlayer : Service() {
             focus = r
             am.requestAudioFocus(r)
         } else {
+            val l = AudioManager.OnAudioFocusChangeListener { if (it == AudioManager.AUDIOFOCUS_LOSS) finish() }
+            legacyFocus = l
             @Suppress("DEPRECATION")
-            am.requestAudioFocus({ if (it == AudioManager.AUDIOFOCUS_LOSS) finish() },
-                AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            am.requestAudioFocus(l, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         }
     }
 
     private fun abandonFocus() {
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (Build.VERSION.SDK_INT >= 26) focus?.let { am.abandonAudioFocusRequest(it) }
+        else legacyFocus?.let { @Suppress("DEPRECATION") am.abandonAudioFocus(it) }
         focus = null
+        legacyFocus = null
     }
 
     private fun startForegroundQuiet() {

@@ -265,15 +265,16 @@ class AyahWidget : AppWidgetProvider() {
             // A question steps down through its own sizes; otherwise the translation keeps one size.
             val sizes = if (c.question) QUESTION_SIZES else floatArrayOf(TRANSLATION.sp)
             if (c.arabic.isEmpty()) {
-                // no Arabic: the translation takes the whole block
+                // no Arabic: the translation takes the whole block, at the width show() draws it
+                val w = if (c.lead.isNotEmpty() || c.question) textW else wrapW
                 sizes.forEach { sp ->
-                    val h = Art.layout(ctx, c.translation, TRANSLATION.withSp(sp), textW).height
+                    val h = Art.layout(ctx, c.translation, TRANSLATION.withSp(sp), w).height
                     // The Arabic size returned here goes unused, since there is no Arabic.
                     if (body >= h + arabicGap) return Fit(ARABIC.sp, Int.MAX_VALUE, sp, Int.MAX_VALUE)
                 }
                 // Nothing fits whole: show as many lines as fit at the smallest size.
                 val fb = TRANSLATION.withSp(sizes.last())
-                val l = Art.layout(ctx, c.translation, fb, textW)
+                val l = Art.layout(ctx, c.translation, fb, w)
                 val per = maxOf(1, l.height / maxOf(1, l.lineCount))
                 return Fit(ARABIC.sp, Int.MAX_VALUE, sizes.last(), maxOf(1, (body - arabicGap) / per))
             }

@@ -27,16 +27,16 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * A device whose microphone records at 48 kHz only, reading from [read] (Robolectric's own
+ * A device whose microphone records at 44.1 kHz only, reading from [read] (Robolectric's own
  * ShadowAudioRecord accepts every rate, so 16 kHz would always win).
  */
 @Implements(AudioRecord::class)
-class Mic48k {
+class Mic44k {
     companion object {
         @Volatile var read: (FloatArray, Int) -> Int = { _, _ -> 0 }
 
         @JvmStatic @Implementation
-        fun native_get_min_buff_size(rate: Int, channels: Int, format: Int) = if (rate == 48000) 4800 else 0
+        fun native_get_min_buff_size(rate: Int, channels: Int, format: Int) = if (rate == 44100) 4410 else 0
     }
 
     @Implementation
@@ -174,26 +174,28 @@ class ListenerTest {
         assertEquals(false, call("takePcm", out))
     }
 
-    @Config(shadows = [Mic48k::class])
-    @Test fun micRecordsAt48kHzResampledTo16kHz() {
+    @Config(shadows = [Mic44k::class])
+    @Test fun micRecordsAt44kHzResampledTo16kHz() {
         loaded()
         var n = 0
-        Mic48k.read = { data, size ->
+        Mic44k.read = { data, size ->
             Thread.sleep(2)
-            for (i in 0 until size) data[i] = n++ % 997 / 997f
+            for (i in 0 until size) data[i] = n++ / 441f
             size
         }
         call("keepPcm", true)
-        assertEquals(48000, callAsync("startMic").value)
+        assertEquals(44100, callAsync("startMic").value)
         until { ready() > 0 }
         call("stopMic")
         val read = n
         val out = floats(chunk)
         assertEquals(true, call("takePcm", out))
-        assertArrayEquals(FloatArray(chunk) { 3 * it % 997 / 997f }, out.values(), 0f)
+        // Output k lies at input k × 2.75625 whichever 4410-sample read it falls in, and the ramp
+        // interpolates to it exactly.
+        assertArrayEquals(FloatArray(chunk) { it / 160f }, out.values(), 1e-5f)
         Thread.sleep(50)
         assertEquals(read, n)
-        Mic48k.read = { _, _ -> AudioRecord.ERROR_INVALID_OPERATION }
+        Mic44k.read = { _, _ -> AudioRecord.ERROR_INVALID_OPERATION }
         callAsync("startMic")
         until { host.events.any { it.name == "onError" } }
         assertEquals(mapOf("message" to "microphone read failed (-3)"), host.events.first { it.name == "onError" }.body)

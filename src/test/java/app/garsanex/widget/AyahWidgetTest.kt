@@ -125,6 +125,12 @@ class AyahWidgetTest {
         tap(v, c)
         assertEquals(ShadowMediaPlayer.State.END, player!!.state)
         assertPlay(v, R.drawable.ic_play, "Play")
+        // A second tap while the first player still prepares (for 0.5 s) replaces that player.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/q/1.mp3"), ShadowMediaPlayer.MediaInfo(4500, 500))
+        tap(v, c)
+        val first = player!!
+        tap(v, c)
+        assertEquals(ShadowMediaPlayer.State.END, first.state)
     }
 
     @Test fun playbackEndsOnLostFocusOrAnUnreadableFile() {
