@@ -5,12 +5,12 @@ import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioTrack
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionToken
+import app.garsanex.until
 import com.facebook.react.ReactHost
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -18,7 +18,6 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -63,16 +62,6 @@ fun library(url: String = "", edit: JSONObject.() -> Unit = {}): File {
       "downloadFailed":"Could not download","needsWifi":"Waiting for wifi"}}""").apply(edit)
   // Library keeps the last file it read while its time and length stay: each write gets its own time.
   return Library.file(app).apply { writeText(o.toString()); setLastModified(++stamp * 100_000) }
-}
-
-/** Runs the main looper until [done], for at most [ms] of real time. */
-fun until(ms: Long = 20_000, done: () -> Boolean) {
-  val end = System.currentTimeMillis() + ms
-  while (!done()) {
-    check(System.currentTimeMillis() < end) { "timed out" }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-    Thread.sleep(5)
-  }
 }
 
 /** CarService created and bound as the car's host binds it. */

@@ -10,6 +10,7 @@ import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionError
 import app.garsanex.startApp
+import app.garsanex.until
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray

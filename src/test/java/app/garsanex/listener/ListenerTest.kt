@@ -2,6 +2,7 @@ package app.garsanex.listener
 
 import android.media.AudioRecord
 import app.garsanex.startApp
+import app.garsanex.until
 import com.facebook.react.ReactHost
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.typedarray.Float32Array
@@ -85,14 +86,6 @@ class ListenerTest {
     private fun bytes(vararg b: Int) = Uint8Array(ByteBuffer.allocateDirect(b.size).put(ByteArray(b.size) { b[it].toByte() }))
     private fun ready() = host.events.count { it.name == "onReady" }
     private fun chunkDone() = (call("nextChunk") as Map<*, *>).let { listOf(it["seq"], it["runs"], it["waiting"]) }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
 
     private fun loaded() {
         host = startApp()
