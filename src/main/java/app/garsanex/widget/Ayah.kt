@@ -133,7 +133,7 @@ class Ayah(
                         w.optJSONArray(i)?.let { row ->
                             for (j in 0 until row.length()) {
                                 val p = row.getJSONArray(j)
-                                spans.add(longArrayOf(p.getLong(0), p.getLong(1).toLong()))
+                                spans.add(longArrayOf(p.getLong(0), p.getLong(1)))
                             }
                         }
                         words.add(spans)
@@ -148,10 +148,10 @@ class Ayah(
             }
             // Optional headings for the thoughts.
             val labels = o.optJSONObject("thoughtText")
-            val awards = ArrayList<Night>()
+            val nights = ArrayList<Night>()
             o.optJSONArray("nights")?.let { n ->
                 for (i in 0 until n.length()) {
-                    awards.add(Night.parse(n.getJSONObject(i)) ?: continue)
+                    nights.add(Night.parse(n.getJSONObject(i)) ?: continue)
                 }
             }
             Ayah(
@@ -166,7 +166,7 @@ class Ayah(
                 thoughts = thoughts,
                 questionHeading = labels?.optString("question", "") ?: "",
                 verseHeading = labels?.optString("verse", "") ?: "",
-                nights = awards,
+                nights = nights,
                 script = ScriptText.parse(o)
             )
         } catch (e: Exception) {

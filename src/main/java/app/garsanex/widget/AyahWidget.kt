@@ -104,7 +104,7 @@ class AyahWidget : AppWidgetProvider() {
                            now: Long, space: Space): RemoteViews {
             val views = RemoteViews(ctx.packageName, R.layout.ayah_widget)
             if (ayah == null) {
-                views.setOnClickPendingIntent(R.id.root, Links.open(ctx, 10, "garsanex://?mode=ayah"))
+                views.setOnClickPendingIntent(R.id.root, Links.open(ctx, 10, Links.HOME_AYAH))
                 views.setViewVisibility(R.id.play, View.GONE)
                 return show(ctx, views, Content("", translation = ctx.getString(R.string.widget_open_app)), space)
             }
@@ -120,7 +120,7 @@ class AyahWidget : AppWidgetProvider() {
             // When the ayah cannot play, the button instead opens the verse with playback
             // requested.
             val toggle = if (ayah.canPlay) {
-                val t = Intent(ctx, AyahPlayer::class.java).setAction("app.garsanex.widget.AYAH_TOGGLE")
+                val t = Intent(ctx, AyahPlayer::class.java).setAction(AyahPlayer.ACTION_TOGGLE)
                 // From API 26 a service started from the background must be started as a
                 // foreground service, so getForegroundService is used there.
                 if (Build.VERSION.SDK_INT >= 26) PendingIntent.getForegroundService(
@@ -166,7 +166,7 @@ class AyahWidget : AppWidgetProvider() {
         private fun renderThought(ctx: Context, rv: RemoteViews, ayah: Ayah, t: Thought, now: Long, space: Space): RemoteViews {
             if (t.isQuestion(now)) {
                 // A question opens the app itself and hides the play button.
-                rv.setOnClickPendingIntent(R.id.root, Links.open(ctx, 10, "garsanex://"))
+                rv.setOnClickPendingIntent(R.id.root, Links.open(ctx, 10, Links.HOME))
                 rv.setViewVisibility(R.id.play, View.GONE)
                 return show(ctx, rv, Content(ayah.questionHeading.uppercase(),
                     translation = t.question, reference = t.whenText, question = true), space)
@@ -225,23 +225,22 @@ class AyahWidget : AppWidgetProvider() {
             val eyebrowH = if (c.eyebrow.isEmpty()) 0 else Art.layout(ctx, c.eyebrow, EYEBROW, eyebrowW).height
 
             // The widget's height less the padding and the eyebrow.
-            val heightPt = Art.dp(ctx, space.heightDp.toFloat()) - Art.dp(ctx, 24f) - eyebrowH - Art.dp(ctx, 2f)
+            val heightPx = Art.dp(ctx, space.heightDp.toFloat()) - Art.dp(ctx, 24f) - eyebrowH - Art.dp(ctx, 2f)
 
-            val key = listOf(c.lead, c.arabic, c.translation, c.reference, c.question, c.arabicFace, textW, heightPt).joinToString("\u0001")
-            val contrast = (if (key == fitKey) lastFit else null) ?: fit(ctx, c, wrapW, textW, heightPt).also {
+            val key = listOf(c.lead, c.arabic, c.translation, c.reference, c.question, c.arabicFace, textW, heightPx).joinToString("\u0001")
+            val fitted = (if (key == fitKey) lastFit else null) ?: fit(ctx, c, wrapW, textW, heightPx).also {
                 fitKey = key; lastFit = it
             }
 
             Art.put(ctx, rv, R.id.lead, R.id.lead_art, c.lead, LEAD, wrapW)
-            val a = contrast
             Art.put(
                 ctx, rv, R.id.arabic, R.id.arabic_art, c.arabic,
-                arabicStyle(c.arabicFace).withSp(a.arabicSp).withLines(a.arabicLines), wrapW,
+                arabicStyle(c.arabicFace).withSp(fitted.arabicSp).withLines(fitted.arabicLines), wrapW,
             )
             // Below an Arabic or lead line, and for a question, the translation runs the full
             // width. As the top body line it narrows to wrapW to clear the play button.
             Art.put(ctx, rv, R.id.translation, R.id.translation_art, c.translation,
-                TRANSLATION.withSp(a.textSp).withLines(a.textLines),
+                TRANSLATION.withSp(fitted.textSp).withLines(fitted.textLines),
                 if (c.arabic.isNotEmpty() || c.lead.isNotEmpty() || c.question) textW else wrapW,
             )
             Art.put(ctx, rv, R.id.reference, R.id.reference_art, c.reference, REFERENCE, textW)
@@ -252,7 +251,7 @@ class AyahWidget : AppWidgetProvider() {
         private val ARABIC_SIZES = floatArrayOf(23f, 21f, 19f, 17f, 15f)
 
         /** Picks the largest sizes at which the content fits the block height, clipping lines if nothing fits. */
-        private fun fit(ctx: Context, c: Content, wrapW: Int, textW: Int, heightPt: Int): Fit {
+        private fun fit(ctx: Context, c: Content, wrapW: Int, textW: Int, heightPx: Int): Fit {
             val gap = Art.dp(ctx, 2f)
             val arabicGap = Art.dp(ctx, 4f)
             // The reference's height carries a 3dp gap above it. An empty reference counts as
@@ -261,7 +260,7 @@ class AyahWidget : AppWidgetProvider() {
                 else Art.layout(ctx, c.reference, REFERENCE, textW).height + Art.dp(ctx, 3f)
             val leadH = if (c.lead.isEmpty()) 0 else Art.layout(ctx, c.lead, LEAD, wrapW).height
             // What is left for the Arabic and the translation.
-            var body = heightPt - refH - leadH
+            var body = heightPx - refH - leadH
             // A question steps down through its own sizes; otherwise the translation keeps one size.
             val sizes = if (c.question) QUESTION_SIZES else floatArrayOf(TRANSLATION.sp)
             if (c.arabic.isEmpty()) {

@@ -44,7 +44,7 @@ object IftarNotice {
             != PackageManager.PERMISSION_GRANTED
         ) return
 
-        val channel: Notification.Builder
+        val builder: Notification.Builder
 
         if (Build.VERSION.SDK_INT >= 26) {
             // Creating the channel on every sync is harmless; for an existing id Android only
@@ -54,31 +54,31 @@ object IftarNotice {
                 setShowBadge(false)
                 manager.createNotificationChannel(this)
             }
-            channel = Notification.Builder(ctx, CHANNEL)
+            builder = Notification.Builder(ctx, CHANNEL)
         } else {
             @Suppress("DEPRECATION")
-            channel = Notification.Builder(ctx).setPriority(Notification.PRIORITY_LOW)
+            builder = Notification.Builder(ctx).setPriority(Notification.PRIORITY_LOW)
         }
 
-        channel.setContentIntent(Links.open(ctx, 5, Links.HOME_PRAYER))
+        builder.setContentIntent(Links.open(ctx, 5, Links.HOME_PRAYER))
         // Only-alert-once keeps repeated syncs from sounding or peeking each time the notice is
         // rebuilt.
-        channel.setSmallIcon(R.drawable.ic_garsanex_notice).setColor(GOLD).setOngoing(true).setOnlyAlertOnce(true)
+        builder.setSmallIcon(R.drawable.ic_garsanex_notice).setColor(GOLD).setOngoing(true).setOnlyAlertOnce(true)
             .setCategory(Notification.CATEGORY_REMINDER).setVisibility(Notification.VISIBILITY_PUBLIC)
         // IftarStore.at guarantees now < until, so this is positive; the notice disappears at the
         // entry's end even if sync never runs again.
-        if (Build.VERSION.SDK_INT >= 26) channel.setTimeoutAfter(iftar.until - now)
+        if (Build.VERSION.SDK_INT >= 26) builder.setTimeoutAfter(iftar.until - now)
 
         val waiting = now < iftar.at
         if (waiting) {
             // The chronometer counts down to iftar.at on its own, so the text stays current
             // between syncs.
-            channel.setContentTitle(iftar.title).setContentText(iftar.body).setShowWhen(true).setWhen(iftar.at)
+            builder.setContentTitle(iftar.title).setContentText(iftar.body).setShowWhen(true).setWhen(iftar.at)
                 .setUsesChronometer(true).setChronometerCountDown(true)
         } else {
-            channel.setContentTitle(iftar.doneTitle).setContentText(iftar.doneBody).setShowWhen(false)
+            builder.setContentTitle(iftar.doneTitle).setContentText(iftar.doneBody).setShowWhen(false)
                 .setUsesChronometer(false)
-            if (iftar.reference.isNotEmpty()) channel.setSubText(iftar.reference)
+            if (iftar.reference.isNotEmpty()) builder.setSubText(iftar.reference)
         }
 
         // Android 16+: progress in minutes from the entry's start to iftar,
@@ -90,19 +90,19 @@ object IftarNotice {
             // Example: from 60 min before iftar, 10.5 min left → ceil gives 11, progress 49 of 60;
             // clamped to 0..windowMins.
             val runMins = if (waiting) (windowMins - kotlin.math.ceil((iftar.at - now) / 60000.0).toInt()).coerceIn(0, windowMins) else windowMins
-            channel.setStyle(
+            builder.setStyle(
                 Notification.ProgressStyle()
                     .setProgressSegments(listOf(Notification.ProgressStyle.Segment(windowMins).setColor(GOLD)))
                     .setProgress(runMins).setStyledByProgress(true)
                     .setProgressTrackerIcon(Icon.createWithResource(ctx, R.drawable.ic_garsanex_notice)),
             )
             if (!waiting) {
-                channel.setShortCriticalText(iftar.doneTitle)
+                builder.setShortCriticalText(iftar.doneTitle)
             }
-            channel.addExtras(Bundle().apply { putBoolean(EXTRA_REQUEST_PROMOTED, true) })
+            builder.addExtras(Bundle().apply { putBoolean(EXTRA_REQUEST_PROMOTED, true) })
         }
 
-        manager.notify(ID, channel.build())
+        manager.notify(ID, builder.build())
     }
 
 }

@@ -108,13 +108,13 @@ object Notice {
             )
         }
 
-        val now8 = s.text("now")
+        val nowText = s.text("now")
         val time = s.timeText(ctx, show)
         // The window copy is used only when all three strings are present;
         // otherwise the plain title and text are shown.
         val rich = s.has("noticeBegins") && s.has("noticeBegan") && s.has("noticeNow")
         val title = if (rich) {
-            if (current != null) s.text("noticeNow", "prayer" to show.name, "now" to now8)
+            if (current != null) s.text("noticeNow", "prayer" to show.name, "now" to nowText)
             else show.name
         } else {
             s.text("noticeTitle", "prayer" to show.name, "time" to time)
@@ -123,7 +123,7 @@ object Notice {
             s.text(if (current != null) "noticeBegan" else "noticeBegins", "time" to time) +
                 (if (s.place.isNotEmpty()) s.textOr("separator", " · ") + s.place else "")
         } else {
-            if (current != null) now8
+            if (current != null) nowText
             else s.text("noticeText", "prayer" to show.name, "time" to time)
         }
 
@@ -148,7 +148,7 @@ object Notice {
 
         if (Build.VERSION.SDK_INT >= 36) {
             // The short text shown in the status bar chip.
-            if (current != null) b.setShortCriticalText(now8)
+            if (current != null) b.setShortCriticalText(nowText)
             // Asks the system to promote the ongoing notice.
             b.addExtras(Bundle().apply { putBoolean(EXTRA_REQUEST_PROMOTED, true) })
         }
@@ -165,12 +165,12 @@ object Notice {
         if (!same && Build.VERSION.SDK_INT >= 36) {
             // If the notice is not among the active ones, flags fall back to 0 and the log reports
             // promoted=false.
-            val posted = (nm.activeNotifications
+            val postedFlags = (nm.activeNotifications
                 .find { it.id == ID }?.notification?.flags ?: 0)
             Log.i(
                 "GarsanexNotice",
                 "prayer window ${show.id}: promoted=" +
-                    (posted and FLAG_PROMOTED_ONGOING != 0)
+                    (postedFlags and FLAG_PROMOTED_ONGOING != 0)
             )
         }
     }

@@ -100,7 +100,7 @@ class PrayerWidget : AppWidgetProvider() {
                 ctx.packageName,
                 if (wide) R.layout.prayer_widget_wide else R.layout.prayer_widget_small,
             )
-            rv.setOnClickPendingIntent(R.id.root, Links.open(ctx, 0, "garsanex://?mode=prayer"))
+            rv.setOnClickPendingIntent(R.id.root, Links.open(ctx, 0, Links.HOME_PRAYER))
 
             // The fast row stays hidden unless drawFast shows it.
             if (wide) rv.setViewVisibility(R.id.fast_row, View.GONE)
@@ -130,9 +130,9 @@ class PrayerWidget : AppWidgetProvider() {
             // The message view is only used by renderEmpty.
             Art.hide(rv, R.id.message, R.id.message_art)
 
-            // ROOM. The place and the heading share the line, so the rest of the
+            // The place and the heading share the line, so the rest of the
             // top line gets what is left after the wider of the two.
-            val dateAllowance: Int
+            val leftover: Int
             if (wide) {
                 val half = inner / 2
                 val heading = s.hijriOn(m.today, now)
@@ -143,26 +143,26 @@ class PrayerWidget : AppWidgetProvider() {
                 // The top line's remaining width is inner, minus the wider of heading and place,
                 // minus a 12dp gap. With inner 600px, a 220px place and 12dp at density 2 (24px),
                 // that is 356px.
-                dateAllowance = inner - used - Art.dp(ctx, 12f)
+                leftover = inner - used - Art.dp(ctx, 12f)
             } else {
                 Art.put(ctx, rv, R.id.place, R.id.place_art, s.place, PLACE, inner)
-                dateAllowance = inner
+                leftover = inner
             }
 
             // A schedule with the "inDuration" text gets the labelled hero lines;
             // otherwise the plain name, time and countdown.
             if (s.has("inDuration")) {
-                heroLines(ctx, rv, s, m, now, wide, space, dateAllowance)
+                heroLines(ctx, rv, s, m, now, wide, space, leftover)
             } else {
                 Art.hide(rv, R.id.countdown, R.id.countdown_art)
-                Art.put(ctx, rv, R.id.prayer, R.id.prayer_art, next.name.uppercase(), PRAYER, dateAllowance)
-                Art.put(ctx, rv, R.id.time, R.id.time_art, s.timeText(ctx, next), TIME, dateAllowance)
+                Art.put(ctx, rv, R.id.prayer, R.id.prayer_art, next.name.uppercase(), PRAYER, leftover)
+                Art.put(ctx, rv, R.id.time, R.id.time_art, s.timeText(ctx, next), TIME, leftover)
                 val cd = s.text("beginsIn",
                     "prayer" to next.name,
                     "duration" to s.duration(m.msUntilNext))
                 // Gold inside a prayer's window.
                 Art.put(ctx, rv, R.id.line, R.id.line_art, cd,
-                    LINE.withColor(if (m.inWindow) GOLD else CREAM_3), dateAllowance)
+                    LINE.withColor(if (m.inWindow) GOLD else CREAM_3), leftover)
             }
 
             if (wide) {
@@ -234,9 +234,9 @@ class PrayerWidget : AppWidgetProvider() {
             val baseLabel = if (ongoing != null) s.text("now") else s.text("next")
             val anchor = if (ongoing != null) s.text("began") else s.text("begins")
             // The hero shows the ongoing prayer if there is one, else the next.
-            val at = ongoing ?: next
+            val hero = ongoing ?: next
 
-            val whenText = anchor.uppercase() + " " + s.timeText(ctx, at)
+            val whenText = anchor.uppercase() + " " + s.timeText(ctx, hero)
             // While a prayer is ongoing, the countdown names the next prayer. Otherwise the hero
             // already shows the next prayer's name, so only the duration is given.
             val countdown = if (ongoing != null) {
@@ -257,7 +257,7 @@ class PrayerWidget : AppWidgetProvider() {
             } else {
                 Art.hide(rv, R.id.prayer, R.id.prayer_art)
             }
-            Art.put(ctx, rv, R.id.time, R.id.time_art, at.name.uppercase(), NAME, inner)
+            Art.put(ctx, rv, R.id.time, R.id.time_art, hero.name.uppercase(), NAME, inner)
             if (wide && space.heightDp < WIDE_ROOM_FOR_COUNTDOWN) {
                 // Short wide widgets: the time and the countdown share one line.
                 Art.put(ctx, rv, R.id.line, R.id.line_art,

@@ -89,7 +89,7 @@ class TasbihWidget : AppWidgetProvider() {
          *  phrases, and a footer describing the current state. */
         private fun render(ctx: Context, d: TasbihData?, now: Long): RemoteViews {
             val view = RemoteViews(ctx.packageName, R.layout.tasbih_widget)
-            val open = Links.open(ctx, 20, "garsanex://?mode=prayer")
+            val open = Links.open(ctx, 20, Links.HOME_PRAYER)
             view.setOnClickPendingIntent(R.id.root, open)
 
             val w = d?.windowAt(now)
