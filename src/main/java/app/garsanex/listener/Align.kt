@@ -101,12 +101,11 @@ class Align(private val costs: FloatArray, private val size: Int, private val in
         var currentQuery = IntArray(width)
         for (i in 1..n) {
             val hi = query[i - 1]
-            val qStart = i
             // Any cell may restart after skipping i query positions, so the next query index used
             // is i. For example, skipping 3 positions at cost 0.5 costs 1.5. Existing paths win
             // ties.
-            val trailCost = (headSkipCost * i).toFloat()
-            currentCost[0] = trailCost
+            val skipCost = (headSkipCost * i).toFloat()
+            currentCost[0] = skipCost
             currentStart[0] = 0
             currentQuery[0] = i
             for (j in 1..m) {
@@ -118,8 +117,8 @@ class Align(private val costs: FloatArray, private val size: Int, private val in
                 var bestQuery = previousQuery[j - 1]
                 if (up < value) { value = up; bestStart = previousStart[j]; bestQuery = previousQuery[j] }
                 if (left < value) { value = left; bestStart = currentStart[j - 1]; bestQuery = currentQuery[j - 1] }
-                if (trailCost < value) {
-                    value = trailCost; bestStart = j; bestQuery = qStart
+                if (skipCost < value) {
+                    value = skipCost; bestStart = j; bestQuery = i
                 }
                 currentCost[j] = value; currentStart[j] = bestStart; currentQuery[j] = bestQuery
             }

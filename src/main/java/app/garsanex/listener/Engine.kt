@@ -25,7 +25,7 @@ class Engine(
         /**
          * 7680 samples is 480 ms at 16 kHz. READ is 100 ms of 16 kHz audio.
          */
-        const val CHUNK = 7680
+        const val CHUNK = Pipeline.CHUNK
         private const val READ = 1600
     }
 
@@ -90,10 +90,7 @@ class Engine(
     /** Clear recurrent state, pending results, and playback chunks before a new audio source. */
     fun reset() {
         worker.submit {
-            val active = pipeline
-            if (active != null) {
-                active.reset()
-            }
+            pipeline?.reset()
             filled = 0
             waiting.set(0)
             clearQueues()
@@ -116,10 +113,10 @@ class Engine(
             }
             val replayed = active.resetAfter(seq)
             replayed.forEach { replay ->
-                val group = drop[replay.seq]
+                val dropped = drop[replay.seq]
                 // A replay keeps the backlog recorded for its dropped chunk, or 0 if none was
                 // dropped.
-                queue(replay, group?.waitingSeconds ?: 0.0)
+                queue(replay, dropped?.waitingSeconds ?: 0.0)
             }
             Unit
         }.get()
@@ -168,7 +165,7 @@ class Engine(
                     // buffered samples are dropped and the next ones start a fresh chunk.
                     filled = 0
                     // Seconds of audio still waiting behind this chunk.
-                    queue(active.chunk(chunk), maxOf(0L, waiting.get() - offset) / 16000.0)
+                    queue(active.chunk(chunk), maxOf(0L, waiting.get() - offset) / Fbank.SAMPLE_RATE.toDouble())
                     emitted = true
                 }
             }
@@ -212,8 +209,8 @@ class Engine(
      */
     fun startMic(): Int {
         // When already capturing, report the current rate.
-        if (capturing.get()) return record?.sampleRate ?: 16000
-        val tried = intArrayOf(16000, 48000, 44100)
+        if (capturing.get()) return record?.sampleRate ?: Fbank.SAMPLE_RATE
+        val tried = intArrayOf(Fbank.SAMPLE_RATE, 48000, 44100)
         var rate = 0
         var microphone: AudioRecord? = null
         for (wanted in tried) {
@@ -246,8 +243,8 @@ class Engine(
         val captureRate = rate
         capture = Thread({
             // Each read covers 100 ms at any rate, for example 4800 samples at 48 kHz.
-            val buffer = FloatArray(captureRate * READ / 16000)
-            val resampler = if (captureRate == 16000) null else Resampler(captureRate, 16000)
+            val buffer = FloatArray(captureRate * READ / Fbank.SAMPLE_RATE)
+            val resampler = if (captureRate == Fbank.SAMPLE_RATE) null else Resampler(captureRate, Fbank.SAMPLE_RATE)
             while (capturing.get()) {
                 val count = active.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
                 // A negative count is an error code, and reading stops after reporting it.

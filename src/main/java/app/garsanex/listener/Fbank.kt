@@ -18,7 +18,7 @@ class Fbank {
     private var sampleOffset = 0L // absolute index of buffer[0]
     private var framesProduced = 0L // frames emitted so far
     private var trueLength = 0L // samples heard so far
-    private val win = DoubleArray(FRAME_LENGTH)
+    private val frame = DoubleArray(FRAME_LENGTH)
     private val fftRe = DoubleArray(FFT_SIZE)
     private val fftIm = DoubleArray(FFT_SIZE)
 
@@ -93,9 +93,9 @@ class Fbank {
     /** Log-mel features of frame [f]; indices outside [0, n) are reflected. */
     private fun computeFrame(f: Long, n: Long): FloatArray {
         val start = frameStart(f)
-        // x aliases win, and fftRe and fftIm are reused, so one Fbank must not compute frames
+        // x aliases frame, and fftRe and fftIm are reused, so one Fbank must not compute frames
         // concurrently.
-        val x = win
+        val x = frame
         for (i in 0 until FRAME_LENGTH) {
             val index = reflectIndex(start + i, n)
             x[i] = buffer[(index - sampleOffset).toInt()].toDouble()

@@ -37,7 +37,7 @@ class GarsanexListenerModule : Module() {
         Function("isLoaded") { engine?.loaded == true }
 
         Function("reset") { engine().reset() }
-        Function("resetAfter") { runsToSkip: Int -> engine().resetAfter(runsToSkip) }
+        Function("resetAfter") { seq: Int -> engine().resetAfter(seq) }
 
         // Next finished chunk, or null if none is queued.
         Function("nextChunk") {
@@ -102,9 +102,9 @@ class GarsanexListenerModule : Module() {
             align = Align(flat, vocab, insertion)
         }
 
-        Function("alignGlobal") { uSyllables: Uint8Array, vSounds: Uint8Array, vocab: Int, out: Int32Array ->
+        Function("alignGlobal") { heard: Uint8Array, ref: Uint8Array, from: Int, out: Int32Array ->
             val a = align ?: return@Function false
-            val m = a.global(bytes(uSyllables), bytes(vSounds), vocab)
+            val m = a.global(bytes(heard), bytes(ref), from)
             // Each Int takes 4 bytes, so 10 indices need 40 bytes. Native order makes the
             // Int32Array on the JS side read back the same values.
             val bb = ByteBuffer.allocate(m.size * 4).order(ByteOrder.nativeOrder())
@@ -113,9 +113,9 @@ class GarsanexListenerModule : Module() {
             true
         }
 
-        Function("alignSemiGlobal") { uSyllables: Uint8Array, vSounds: Uint8Array, vocab: Int, omitCost: Double ->
+        Function("alignSemiGlobal") { query: Uint8Array, ref: Uint8Array, from: Int, headSkipCost: Double ->
             val a = align ?: return@Function null
-            a.semi(bytes(uSyllables), bytes(vSounds), vocab, omitCost)?.toList()
+            a.semi(bytes(query), bytes(ref), from, headSkipCost).toList()
         }
 
         OnDestroy {
