@@ -38,9 +38,8 @@ class ArabicLayout(context: Context, val spec: TextSpec, widthPx: Int) {
         val fontManager = ReactFontManager.getInstance()
 
         val paint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG)
-        val baseFamily = spec.family
         // Base typeface; FaceSpan overrides it per run.
-        paint.typeface = fontManager.getTypeface(baseFamily, Typeface.NORMAL, assets)
+        paint.typeface = fontManager.getTypeface(spec.family, Typeface.NORMAL, assets)
         paint.textSize = PixelUtil.toPixelFromSP(spec.size)
         paint.color = spec.color
 
@@ -90,17 +89,17 @@ class ArabicLayout(context: Context, val spec: TextSpec, widthPx: Int) {
             // Bit 1 of the flags goes to GlyphWordSpan, and bit 2 says parts follow.
             while (i + 3 < spec.glyphs.size) {
                 val a = clamp(spec.glyphs[i]); val b = clamp(spec.glyphs[i + 1])
-                val nColors = spec.glyphs[i + 2]
-                val lineCount = spec.glyphs[i + 3]
-                if (lineCount < 0) break
+                val flags = spec.glyphs[i + 2]
+                val glyphCount = spec.glyphs[i + 3]
+                if (glyphCount < 0) break
                 // `p` is just past the pairs; with i 0 and count 2 the pairs sit at 4..7 and p is
                 // 8.
-                var p = i + 4 + lineCount * 2
+                var p = i + 4 + glyphCount * 2
                 if (p > spec.glyphs.size) break
-                val lines = ArrayList<GlyphPart>()
+                val parts = ArrayList<GlyphPart>()
                 var ok = true
                 // Parts: [n parts, per part: index, n, n-1 colors, (n-1)*3 cuts, ndots, ndots*5 dots]
-                if (nColors and 2 != 0) {
+                if (flags and 2 != 0) {
                     if (p >= spec.glyphs.size) ok = false else {
                         val nParts = spec.glyphs[p]; p++
                         var k = 0
@@ -116,7 +115,7 @@ class ArabicLayout(context: Context, val spec: TextSpec, widthPx: Int) {
                             val nd = spec.glyphs[p]; p++
                             if (nd < 0 || p + nd * 5 > spec.glyphs.size) { ok = false; break }
                             val dots = IntArray(nd * 5) { spec.glyphs[p + it] }; p += nd * 5
-                            lines.add(GlyphPart(letter, colors, cuts, dots))
+                            parts.add(GlyphPart(letter, colors, cuts, dots))
                             k++
                         }
                     }
@@ -125,9 +124,9 @@ class ArabicLayout(context: Context, val spec: TextSpec, widthPx: Int) {
                 if (!ok) break
                 // An entry that clamps to empty is still consumed but gets no span.
                 if (b > a) {
-                    val cuts = IntArray(lineCount) { spec.glyphs[i + 4 + it * 2] }
-                    val marks = IntArray(lineCount) { spec.glyphs[i + 5 + it * 2] }
-                    val span = GlyphWordSpan(cuts, marks, nColors and 1 != 0, lines)
+                    val ids = IntArray(glyphCount) { spec.glyphs[i + 4 + it * 2] }
+                    val colors = IntArray(glyphCount) { spec.glyphs[i + 5 + it * 2] }
+                    val span = GlyphWordSpan(ids, colors, flags and 1 != 0, parts)
                     text.setSpan(span, a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     glyphSpans.add(Triple(a, b, span))
                 }
@@ -181,14 +180,14 @@ class ArabicLayout(context: Context, val spec: TextSpec, widthPx: Int) {
             val line = layout.getLineForOffset(start)
             // Under RTL, x can fall on either side of the start; minOf and abs give left 240 and
             // width 60 for x values 300 and 240.
-            val leftX = layout.getPrimaryHorizontal(start)
+            val startX = layout.getPrimaryHorizontal(start)
             // If the range ends on another line, measure up to the left edge of the start line.
-            val landX = if (layout.getLineForOffset(end) == line) layout.getPrimaryHorizontal(end)
+            val endX = if (layout.getLineForOffset(end) == line) layout.getPrimaryHorizontal(end)
                         else layout.getLineLeft(line)
             marks.add(spec.marks[m + 2].toDouble())  // [code, left, lineTop, width, lineH] DIP
-            marks.add(dip(minOf(leftX, landX)))
+            marks.add(dip(minOf(startX, endX)))
             marks.add(dip(layout.getLineTop(line).toFloat()))
-            marks.add(dip(Math.abs(leftX - landX)))
+            marks.add(dip(Math.abs(startX - endX)))
             marks.add(dip((layout.getLineBottom(line) - layout.getLineTop(line)).toFloat()))
             m += 3
         }

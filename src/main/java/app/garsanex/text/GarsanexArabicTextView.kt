@@ -61,7 +61,7 @@ class GarsanexArabicTextView(context: Context, appContext: AppContext) : ExpoVie
         litSpan = null
         if (Build.VERSION.SDK_INT >= 31) {
             // clear the previous aimed word's glyph colouring
-            for ((_, _, span) in l.glyphSpans) (span as GlyphWordSpan).one = null
+            for ((_, _, span) in l.glyphSpans) (span as GlyphWordSpan).wholeColor = null
         }
         // restore the colouring we hid for the previous aim
         for ((s, e, span) in hidden) l.text.setSpan(span, s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -75,14 +75,13 @@ class GarsanexArabicTextView(context: Context, appContext: AppContext) : ExpoVie
         // Remove every recorded ForegroundColorSpan overlapping the word before adding the lit one.
         hidden = l.colorSpans.filter { it.first < e && it.second > s }
         for ((_, _, span) in hidden) l.text.removeSpan(span)
-        val lit = ForegroundColorSpan(lit[2])
-        l.text.setSpan(lit, s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        litSpan = lit
+        val newSpan = ForegroundColorSpan(lit[2])
+        l.text.setSpan(newSpan, s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        litSpan = newSpan
         // the overlapping glyph spans take the lit colour too
         if (Build.VERSION.SDK_INT >= 31) {
             for ((gs, ge, span) in l.glyphSpans) {
-                // `this.lit` is the field array; the local `lit` above is the span.
-                if (gs < e && ge > s) (span as GlyphWordSpan).one = this.lit[2]
+                if (gs < e && ge > s) (span as GlyphWordSpan).wholeColor = lit[2]
             }
         }
     }

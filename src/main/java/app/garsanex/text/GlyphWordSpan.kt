@@ -18,7 +18,7 @@ class GlyphWordSpan(
   private val parted: List<GlyphPart> = emptyList(),
 ) : ReplacementSpan() {
   /** One colour that replaces every per-letter choice for the whole run. */
-  var one: Int? = null
+  var wholeColor: Int? = null
 
   /**
    * When plainJoins is set, ligatures and contextual alternates are turned off on a copy;
@@ -48,32 +48,32 @@ class GlyphWordSpan(
     val count = glyphs.glyphCount()
     // The shaped ids may match the expected ones forward, reversed, or not at all;
     // without a match no per-glyph colour applies.
-    var body = count == ids.size
+    var forward = count == ids.size
     // A reversed match is only looked for when the counts agree; if ids read the same both ways,
     // the forward match wins.
-    var reversed = body
-    if (body) for (i in 0 until count) {
-      if (glyphs.getGlyphId(i) != ids[i]) body = false
+    var reversed = forward
+    if (forward) for (i in 0 until count) {
+      if (glyphs.getGlyphId(i) != ids[i]) forward = false
       if (glyphs.getGlyphId(i) != ids[count - 1 - i]) reversed = false
     }
-    val displayed = if (body) 1 else if (reversed) -1 else 0
+    val direction = if (forward) 1 else if (reversed) -1 else 0
     for (i in 0 until count) {
-      val chosen = if (displayed == 1) i else count - 1 - i
+      val chosen = if (direction == 1) i else count - 1 - i
       // colors must hold at least as many entries as ids whenever a match is found.
-      val madd = one ?: if (displayed == 0) 0 else colors[chosen]
+      val glyphColor = wholeColor ?: if (direction == 0) 0 else colors[chosen]
       // Zero means no colour of its own: fall back to the paint's.
-      shaped.color = if (madd == 0) original else madd
+      shaped.color = if (glyphColor == 0) original else glyphColor
       // Each glyph is its own one-long run, so its offset inside it is zero — and positions
       // form a (x, y) pair per glyph, i.e. the index is doubled.
-      val one = intArrayOf(glyphs.getGlyphId(i))
+      val glyph = intArrayOf(glyphs.getGlyphId(i))
       val pos = floatArrayOf(glyphs.getGlyphX(i), glyphs.getGlyphY(i))
       // A split is described at the string's own index, which `chosen` points at.
-      val r = if (this.one == null && displayed != 0) parted.firstOrNull { it.index == chosen } else null
-      if (r == null) canvas.drawGlyphs(one, 0, pos, 0, 1, glyphs.getFont(i), shaped)
+      val r = if (wholeColor == null && direction != 0) parted.firstOrNull { it.index == chosen } else null
+      if (r == null) canvas.drawGlyphs(glyph, 0, pos, 0, 1, glyphs.getFont(i), shaped)
       else {
         // Cuts come in threes (dx, dy, offset), so n cuts make n + 1 bands and a trailing partial
         // triple is ignored. r.colors needs one entry per cut.
-        val band = r.cuts.size / 3
+        val cutCount = r.cuts.size / 3
         // Six ems, e.g. a text size of 40 gives 240, so every band reaches well past the glyph.
         val half = 6_000f * shaped.textSize / 1_000f
         // A cut is a line through the glyph — offset from its origin, tilted from vertical,
@@ -82,9 +82,9 @@ class GlyphWordSpan(
         // 255 would otherwise darken wherever two overlapped. The last is a square covering
         // whatever remains.
         val done = Path()
-        val bands = (0..band).map {
+        val bands = (0..cutCount).map {
           val p = Path()
-          if (it < band) {
+          if (it < cutCount) {
             val dx = r.cuts[it * 3] / 1_000f
             val dy = r.cuts[it * 3 + 1] / 1_000f
             val off = r.cuts[it * 3 + 2] * shaped.textSize / 1_000f
@@ -97,12 +97,11 @@ class GlyphWordSpan(
             p.close()
           } else p.addRect(pos[0] - half, pos[1] - half, pos[0] + half, pos[1] + half, Path.Direction.CW)
           val keep = Path(p)
-          val band = p
           // The difference has to come before done grows, or the band would subtract itself and
           // end up empty.
-          band.op(done, Path.Op.DIFFERENCE)
+          p.op(done, Path.Op.DIFFERENCE)
           done.op(keep, Path.Op.UNION)
-          band
+          p
         }
         // A dot rectangle joins the band its fifth value names and is cut from every other.
         var d = 0
@@ -119,10 +118,10 @@ class GlyphWordSpan(
         }
         for (b in bands.indices) {
           // Band 0 keeps the glyph's own colour, and band b takes r.colors[b - 1].
-          val band = if (b == 0) madd else r.colors[b - 1]
-          shaped.color = if (band == 0) original else band
+          val bandColor = if (b == 0) glyphColor else r.colors[b - 1]
+          shaped.color = if (bandColor == 0) original else bandColor
           // save and restore stop each band's clip from narrowing the next one.
-          canvas.save(); canvas.clipPath(bands[b]); canvas.drawGlyphs(one, 0, pos, 0, 1, glyphs.getFont(i), shaped); canvas.restore()
+          canvas.save(); canvas.clipPath(bands[b]); canvas.drawGlyphs(glyph, 0, pos, 0, 1, glyphs.getFont(i), shaped); canvas.restore()
         }
       }
     }

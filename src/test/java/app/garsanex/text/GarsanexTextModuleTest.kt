@@ -29,7 +29,7 @@ class GarsanexTextModuleTest {
 
     /** The colours on the first two words: their colour spans, then what their glyph spans take. */
     private fun colours(l: ArabicLayout) =
-        l.text.getSpans(0, 8, ForegroundColorSpan::class.java).map { it.foregroundColor } + l.glyphSpans.map { (it.third as GlyphWordSpan).one }
+        l.text.getSpans(0, 8, ForegroundColorSpan::class.java).map { it.foregroundColor } + l.glyphSpans.map { (it.third as GlyphWordSpan).wholeColor }
 
     @Test fun viewDrawsTheSpecRightToLeftAndTellsJsItsHeight() {
         val view = host.createView("GarsanexText", host.activity!!)
