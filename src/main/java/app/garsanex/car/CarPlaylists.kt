@@ -90,13 +90,13 @@ object CarPlaylists {
     * ayah in one pack. first/last are the part's ayahs; endMs is END_OF_FILE
     * when the clip runs to the file's end. */
   class Clip(val part: Int, val surah: Int, val first: Int, val last: Int, val ayah: Int, val pack: String, val startMs: Long, val endMs: Long)
-  fun clips(parts: List<Part>, voice: String, ayahs: (Surah: Int) -> Int, cues: (pack: String, Surah: Int) -> List<LongArray>, has: (pack: String, Surah: Int) -> Boolean): List<Clip> {
+  fun clips(parts: List<Part>, voice: String, ayahs: (surah: Int) -> Int, cues: (pack: String, surah: Int) -> List<LongArray>, has: (pack: String, surah: Int) -> Boolean): List<Clip> {
     val out = mutableListOf<Clip>()
     parts.forEachIndexed { i, p ->
-      val ct = ayahs(p.surah)
+      val ayahCount = ayahs(p.surah)
       // A count of 0 means unknown, so the part is not checked. A part running past the surah's
       // last ayah is skipped.
-      if (ct > 0 && p.to > ct) return@forEachIndexed
+      if (ayahCount > 0 && p.to > ayahCount) return@forEachIndexed
       // Alternate recitation and translation ayah by ayah when both cue sets cover the part
       if (voice == "rt") {
         val r = cues("r", p.surah); val t = cues("t", p.surah)
@@ -108,15 +108,15 @@ object CarPlaylists {
             // Zero-length or inverted ayah spans are skipped.
             if (e > s) out.add(Clip(i, p.surah, p.from, p.to, a, pack, s, e))
           }
-        else one(out, i, p, "r", ct, cues, has)
-      } else one(out, i, p, if (voice == "t") "t" else "r", ct, cues, has)
+        else addPartClip(out, i, p, "r", ayahCount, cues, has)
+      } else addPartClip(out, i, p, if (voice == "t") "t" else "r", ayahCount, cues, has)
     }
     return out
   }
-  private fun one(out: MutableList<Clip>, i: Int, p: Part, pack: String, ct: Int, cues: (String, Int) -> List<LongArray>, has: (String, Int) -> Boolean) {
+  private fun addPartClip(out: MutableList<Clip>, i: Int, p: Part, pack: String, ayahCount: Int, cues: (String, Int) -> List<LongArray>, has: (String, Int) -> Boolean) {
     if (!has(pack, p.surah)) return
     val c = cues(pack, p.surah)
-    val wholeEnd = ct > 0 && p.to == ct
+    val wholeEnd = ayahCount > 0 && p.to == ayahCount
     // Without cues for the whole part, only a complete surah can still play, as the whole file
     if (c.size < p.to) {
       if (p.from == 1 && wholeEnd) out.add(Clip(i, p.surah, p.from, p.to, 0, pack, 0, END_OF_FILE))

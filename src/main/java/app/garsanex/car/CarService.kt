@@ -207,7 +207,7 @@ class CarService : MediaLibraryService() {
   private fun currentClip(): CarPlaylists.Clip? {
     val e = extras() ?: return null
     if (e.getString(EXTRA_PLAYLIST) == null) return null
-    // The clip's end isn't kept in the extras. Long.MIN_VALUE is the same no-end value
+    // The clip's end isn't kept in the extras. END_OF_FILE is the same no-end value
     // playlistQueue checks.
     return CarPlaylists.Clip(
       part = e.getInt(EXTRA_PART_INDEX),
@@ -217,11 +217,11 @@ class CarService : MediaLibraryService() {
       ayah = e.getInt(EXTRA_AYAH),
       pack = e.getString(EXTRA_PART) ?: "r",
       startMs = e.getLong(EXTRA_CLIP_START),
-      endMs = Long.MIN_VALUE)
+      endMs = CarPlaylists.END_OF_FILE)
   }
 
   /** Whether the current item is a placeholder waiting on a download. */
-  private fun rowThatWaits() = extras()?.getBoolean(EXTRA_WAITING) == true
+  private fun isPlaceholder() = extras()?.getBoolean(EXTRA_WAITING) == true
 
   /** Updates the now-playing metadata as the ayah changes and saves the place. */
   private fun follow() {
@@ -247,9 +247,9 @@ class CarService : MediaLibraryService() {
       .setSubtitle(verse)
       .setArtist(if (ayah > 0) "$verse · $voiceLabel" else voiceLabel)
       .build()
-    val moved = item.buildUpon().setMediaMetadata(meta).build()
+    val copy = item.buildUpon().setMediaMetadata(meta).build()
     // Replacing the item with a copy of itself updates the shown metadata without moving playback.
-    player.replaceMediaItem(player.currentMediaItemIndex, moved)
+    player.replaceMediaItem(player.currentMediaItemIndex, copy)
     if (ayah > 0) saveResume(n, ayah)
   }
 
@@ -369,20 +369,19 @@ class CarService : MediaLibraryService() {
     if (playing == null || !playing.playing) return floor
     // The phone playing the surah of its saved place adds nothing newer than that place.
     if (floor != null && floor.surah == playing.surah) return floor
-    val pack = lib.surah(playing.surah) ?: return floor
-    if (pack.ayahs <= 0) return floor
+    val surah = lib.surah(playing.surah) ?: return floor
+    if (surah.ayahs <= 0) return floor
     // The translation pack's timings are used only when the library's voice setting is
     // translation.
-    val bar = (if (lib.voiceSetting == "translation") lib.translation else null) ?: lib.recitation
+    val pack = (if (lib.voiceSetting == "translation") lib.translation else null) ?: lib.recitation
     // Project the position forward while the phone's player advances.
     val at = if (playing.advancing && !playing.loading && !playing.ended) playing.positionMs +
       ((SystemClock.elapsedRealtime() - playing.at) * playing.rate).toLong()
     else playing.positionMs
     // The projected position is mapped to an ayah and clamped to the surah. For example, 10 000 ms
     // reported 4 s ago at rate 1.5 gives 16 000 ms. Stamped now, it counts as the newest place.
-    val fromBar = CarPlace.Heard(playing.surah, bar.ayahAt(playing.surah, at).coerceIn(1, pack.ayahs),
+    return CarPlace.Heard(playing.surah, pack.ayahAt(playing.surah, at).coerceIn(1, surah.ayahs),
       System.currentTimeMillis())
-    return fromBar
   }
 
   /** The newest place to go on from; a phone place refreshes the Listen tab. */
@@ -435,7 +434,7 @@ class CarService : MediaLibraryService() {
     if (!cold && player.playWhenReady &&
       (player.playbackState == Player.STATE_READY ||
       player.playbackState == Player.STATE_BUFFERING)) return false
-    if (player.mediaItemCount == 0 || adhanIndex >= 0 || rowThatWaits()) return false
+    if (player.mediaItemCount == 0 || adhanIndex >= 0 || isPlaceholder()) return false
     val lib = Library.load(this) ?: return false
     val heard = newestPlace(lib) ?: return false
     if (!heard.fromPhone) return false
@@ -472,7 +471,7 @@ class CarService : MediaLibraryService() {
    *  or its own saved place if it is on the phone, else clear the queue. */
   private fun playOwnAfterFailure(lib: Library) {
     // Only a placeholder is replaced. A real queue just goes on.
-    if (!rowThatWaits()) {
+    if (!isPlaceholder()) {
       if (player.mediaItemCount > 0) playOn()
       return
     }
@@ -554,7 +553,7 @@ class CarService : MediaLibraryService() {
   private fun stepPart(step: Int): Boolean {
     val e = extras() ?: return false
     if (e.getString(EXTRA_PLAYLIST) == null) return false
-    val now = e.getInt(EXTRA_PART_INDEX)
+    val currentPart = e.getInt(EXTRA_PART_INDEX)
     // Items with no part index read as -1.
     val parts = List(player.mediaItemCount) { player.getMediaItemAt(it).mediaMetadata.extras?.getInt(EXTRA_PART_INDEX, -1) ?: -1 }
     val cur = player.currentMediaItemIndex
@@ -563,12 +562,12 @@ class CarService : MediaLibraryService() {
       // For example, parts [0, 0, 1, 1, 1] at index 3 go back to index 2. At index 2 within 3 s,
       // the step falls through to the previous part.
       var idx = cur
-      while (idx > 0 && parts[idx - 1] == now) idx--
+      while (idx > 0 && parts[idx - 1] == currentPart) idx--
       if (idx != cur || player.currentPosition > 3_000) { player.seekTo(idx, 0); return true }
     }
     // Only the part index matters to partStep, so the other fields are blanks.
-    val row = parts.map { p -> CarPlaylists.Clip(p, 0, 0, 0, 0, "", 0L, 0L) }
-    val target = CarPlaylists.partStep(row, cur, step)
+    val clips = parts.map { p -> CarPlaylists.Clip(p, 0, 0, 0, 0, "", 0L, 0L) }
+    val target = CarPlaylists.partStep(clips, cur, step)
     // A negative result hands the step back to the player's own behaviour.
     if (target < 0) return false
     player.seekTo(target, 0)
@@ -713,9 +712,9 @@ class CarService : MediaLibraryService() {
     }
     // When [A, adhan, B, C] moves on to B, the current index is i + 1. Removing the adhan puts B
     // back at i, where it resumes at the position it had.
-    val wasAdhan = player.currentMediaItemIndex == i + 1
+    val onInterruptedItem = player.currentMediaItemIndex == i + 1
     player.removeMediaItem(i)
-    if (wasAdhan) player.seekTo(i, adhanResumeMs)
+    if (onInterruptedItem) player.seekTo(i, adhanResumeMs)
     armAdhan()
   }
 
@@ -945,8 +944,8 @@ class CarService : MediaLibraryService() {
     // Accepts `p:<id>` and `p:<id>:<clip>`. A bad or negative clip number starts at 0.
     if (parts[0] != PLAYLIST || parts.size !in 2..3) return null
     val row = lib.listen?.row(parts[1]) ?: return null
-    val part = parts.getOrNull(2)?.toIntOrNull() ?: 0
-    return row to part.coerceAtLeast(0)
+    val clip = parts.getOrNull(2)?.toIntOrNull() ?: 0
+    return row to clip.coerceAtLeast(0)
   }
 
   private fun playlistVoice(lib: Library, row: CarPlaylists.Row): String =
@@ -995,7 +994,7 @@ class CarService : MediaLibraryService() {
         .setUri(uri)
         .setClippingConfiguration(MediaItem.ClippingConfiguration.Builder()
           .setStartPositionMs(clip.startMs)
-          .apply { if (clip.endMs != Long.MIN_VALUE) setEndPositionMs(clip.endMs) }
+          .apply { if (clip.endMs != CarPlaylists.END_OF_FILE) setEndPositionMs(clip.endMs) }
           .build())
         .setMediaMetadata(MediaMetadata.Builder()
           .setTitle(lib.phrase("playlistTitle", "playlist" to row.title, "surah" to surah.name))
@@ -1111,14 +1110,14 @@ class CarService : MediaLibraryService() {
     // Hidden when no surah is here and when all are, where it would repeat the surah list.
     if (count == 0 || count == lib.surahs.size) return null
     val line = lib.text("onThisPhoneCount")?.replace("{count}", count.toString())
-    return folder(HERE, title, line, art = ArtProvider.folderUri(this, "here"))
+    return folder(HERE, title, line, art = ArtProvider.folderUri(this, ArtProvider.FOLDER_HERE))
   }
 
   private fun voiceFolders(lib: Library, inUse: String): List<MediaItem> {
     val list = mutableListOf<MediaItem>()
     val named = lib.text("groupRecitation") != null
     val inUseLine = lib.text("inUse")
-    val art = ArtProvider.folderUri(this, "voice")
+    val art = ArtProvider.folderUri(this, ArtProvider.FOLDER_VOICE)
     list.add(folder("r",
       if (named && lib.recitation.voice.isNotEmpty()) lib.recitation.voice else lib.phrase("voiceRecitation"),
       if (inUse == "r") inUseLine else null,
@@ -1178,7 +1177,7 @@ class CarService : MediaLibraryService() {
       CONTINUE -> return continueItem(lib)
       "r", "t", "rt" -> return voiceFolders(lib, settingVoice(lib)).firstOrNull { it.mediaId == id }
       HERE -> return folder(HERE, words(lib, "onThisPhone", "surahs"),
-        art = ArtProvider.folderUri(this, "here"))
+        art = ArtProvider.folderUri(this, ArtProvider.FOLDER_HERE))
       ROOT -> return folder(ROOT, lib.phrase("app"))
       BOOKMARKS -> return folder(BOOKMARKS, words(lib, "tabFavourites", "bookmarks"))
     }
@@ -1256,9 +1255,8 @@ class CarService : MediaLibraryService() {
       }
     }
     // Pause after each surah unless the library says to continue.
-    val continuous = !lib.continueNext
-    // The value set is the pause flag: true when continueNext is false.
-    handler.post { player.pauseAtEndOfMediaItems = continuous }
+    val pauseAtEnd = !lib.continueNext
+    handler.post { player.pauseAtEndOfMediaItems = pauseAtEnd }
 
     // The start position applies only to the start item: the cue time of the chosen ayah.
     return MediaSession.MediaItemsWithStartPosition(
@@ -1283,19 +1281,19 @@ class CarService : MediaLibraryService() {
       ?: return MediaSession.MediaItemsWithStartPosition(emptyList(), 0, 0)
     // For example, from ayah 5 of a 7-ayah surah: 5r, 5t, 6r, 6t, 7r, 7t, with fewer items where a
     // cue has no length.
-    for (n in t.a..surah.ayahs) {
+    for (ayah in t.a..surah.ayahs) {
       for ((part, pack) in listOf("r" to recite, "t" to translate)) {
-        val start = pack.startOf(t.n, n)
-        val end = pack.endOf(t.n, n)
+        val start = pack.startOf(t.n, ayah)
+        val end = pack.endOf(t.n, ayah)
         // Skip an ayah whose cue has no length.
         if (end <= start) continue
 
         val extras = Bundle().apply {
-          putInt(EXTRA_SURAH, t.n); putInt(EXTRA_AYAH, n)
+          putInt(EXTRA_SURAH, t.n); putInt(EXTRA_AYAH, ayah)
           putString(EXTRA_VOICE, "rt"); putString(EXTRA_PART, part)
         }
         items += base.buildUpon()
-          .setMediaId("rt:${t.n}:$n:$part")
+          .setMediaId("rt:${t.n}:$ayah:$part")
           .setUri(pack.fileUri(t.n))
           .setClippingConfiguration(MediaItem.ClippingConfiguration.Builder()
             .setStartPositionMs(start).setEndPositionMs(end).build())
@@ -1338,15 +1336,15 @@ class CarService : MediaLibraryService() {
 
   /** Downloads one surah file of a pack, checking its size and SHA-256. */
   private fun download(lib: Library, pack: Library.Pack, n: Int, gen: Int) {
-    val tag = pack.file(n) ?: error("no file")
-    if (tag.url.isEmpty()) error("no url")
+    val entry = pack.file(n) ?: error("no file")
+    if (entry.url.isEmpty()) error("no url")
     if (lib.downloads == "wifi" && !onWifi()) throw NeedsWifi()
 
     val dir = File(pack.dir.path ?: error("no dir"))
     if (!dir.exists()) dir.mkdirs()
     // Written to a .part file and renamed once verified.
-    val part = File(dir, "${tag.name}.part")
-    val conn = (URL(tag.url).openConnection() as HttpURLConnection)
+    val part = File(dir, "${entry.name}.part")
+    val conn = (URL(entry.url).openConnection() as HttpURLConnection)
     conn.connectTimeout = 15_000
     conn.readTimeout = 30_000
     val sha = MessageDigest.getInstance("SHA-256")
@@ -1385,13 +1383,13 @@ class CarService : MediaLibraryService() {
     /**
      * Each check applies only when the library gives a size (> 0) or a hash (non-empty).
      */
-    if ((tag.bytes > 0 && size != tag.bytes)
-      || (tag.sha256.isNotEmpty() && digest != tag.sha256)) {
+    if ((entry.bytes > 0 && size != entry.bytes)
+      || (entry.sha256.isNotEmpty() && digest != entry.sha256)) {
       part.delete()
       error("verify")
     }
 
-    val final = File(dir, tag.name)
+    val final = File(dir, entry.name)
     /**
      * The file appears under its final name only after it is verified.
      */
@@ -1399,7 +1397,7 @@ class CarService : MediaLibraryService() {
 
     Library.markDownloaded(pack.id, n)
     prefs().edit().putBoolean(KEY_DOWNLOADED, true).apply()
-    Log.i("GarsanexCar", "downloaded ${pack.id}/${tag.name} ($size bytes)")
+    Log.i("GarsanexCar", "downloaded ${pack.id}/${entry.name} ($size bytes)")
   }
 
   private fun notifySurahLists() =
@@ -1440,14 +1438,14 @@ class CarService : MediaLibraryService() {
           "playlist" to playlist, "surah" to surah.name))
       }
       .build()
-    val woke = MediaItem.Builder().setMediaId("${t.voice}:${t.n}").setUri(uri)
+    val placeholder = MediaItem.Builder().setMediaId("${t.voice}:${t.n}").setUri(uri)
       .setMediaMetadata(meta).build()
     // Saved first, while the current item is still the one being left.
     saveResume()
     // Stopping leaves the player idle. With EXTRA_WAITING that makes waiting() true, which holds
     // back follow, saveResume and seeking.
     player.pause(); player.stop()
-    player.setMediaItem(woke, pack.startOf(t.n, t.a))
+    player.setMediaItem(placeholder, pack.startOf(t.n, t.a))
     shownKey = ""
   }
 
@@ -1530,17 +1528,17 @@ class CarService : MediaLibraryService() {
 
     private fun buttons(lib: Library?): ImmutableList<CommandButton> =
       ImmutableList.of(
-        CommandButton.Builder(57410)
+        CommandButton.Builder(CommandButton.ICON_SKIP_BACK)
           .setDisplayName(lib?.phrase("prevAyah") ?: "Previous ayah")
           .setCustomIconResId(R.drawable.ic_car_prev_ayah)
           .setSessionCommand(prev)
-          .setSlots(6)
+          .setSlots(CommandButton.SLOT_OVERFLOW)
           .build(),
-        CommandButton.Builder(63220)
+        CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD)
           .setDisplayName(lib?.phrase("nextAyah") ?: "Next ayah")
           .setCustomIconResId(R.drawable.ic_car_next_ayah)
           .setSessionCommand(next)
-          .setSlots(6)
+          .setSlots(CommandButton.SLOT_OVERFLOW)
           .build(),
       )
 

@@ -166,10 +166,10 @@ class Library private constructor(
         }
 
         private fun parse(o: JSONObject): Library {
-            val vs = o.getJSONObject("packs")
-            val recitation = parsePack(vs.getJSONObject("recitation"))
+            val packs = o.getJSONObject("packs")
+            val recitation = parsePack(packs.getJSONObject("recitation"))
                 ?: error("no recitation pack")
-            val translation = parsePack(vs.optJSONObject("translation"))
+            val translation = parsePack(packs.optJSONObject("translation"))
 
             val surahs = ArrayList<Surah>()
             val ss = o.getJSONArray("surahs")

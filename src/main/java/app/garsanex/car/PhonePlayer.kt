@@ -146,7 +146,7 @@ class PhonePlayer(private val context: Context) : SimpleBasePlayer(Looper.getMai
 
     override fun handleSeek(mediaItemIndex: Int, positionMs: Long, seekCommand: Int): ListenableFuture<*> {
         // This is the current item's playlist index, matching getState's layout.
-        val neighbourIndex = if (PhoneSession.current()?.hasPrevious == true) 1 else 0
+        val currentIndex = if (PhoneSession.current()?.hasPrevious == true) 1 else 0
         when (seekCommand) {
             Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM ->
                 PhoneSession.command("next")
@@ -159,8 +159,8 @@ class PhonePlayer(private val context: Context) : SimpleBasePlayer(Looper.getMai
             Player.COMMAND_SEEK_TO_MEDIA_ITEM -> when {
                 // The playlist holds at most one item on each side, so any later index is one step
                 // forward.
-                mediaItemIndex > neighbourIndex -> PhoneSession.command("next")
-                mediaItemIndex in 0 until neighbourIndex -> PhoneSession.command("previous")
+                mediaItemIndex > currentIndex -> PhoneSession.command("next")
+                mediaItemIndex in 0 until currentIndex -> PhoneSession.command("previous")
                 else -> PhoneSession.command("seek", positionMs.coerceAtLeast(0))
             }
             else -> Log.i("GarsanexCar", "phone control ignored: seek command $seekCommand")
