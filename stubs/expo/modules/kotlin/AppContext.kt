@@ -1,12 +1,13 @@
 // Stand-in for Expo's module runtime (see com/facebook/react/ReactNative.kt).
 package expo.modules.kotlin
 
+import android.content.Context
 import com.facebook.react.ReactHost
 import expo.modules.kotlin.exception.CodedException
 
 /** What a module reaches of the app: the application context and the current activity. */
 class AppContext(val host: ReactHost) {
-  val reactContext get() = host.context
+  val reactContext: Context? get() = host.context
   val currentActivity get() = host.activity
 }
 

@@ -19,7 +19,7 @@ class GarsanexTextModule : Module() {
 
         // Lays a spec out at its own width (DIP) and returns its geometry, in DIP.
         Function("layout") { spec: Map<String, Any?> ->
-            val ctx = appContext.reactContext
+            val ctx = appContext.reactContext ?: return@Function null
             val s = TextSpec(spec)
             ArabicLayout(ctx, s, PixelUtil.toPixelFromDIP(s.width.toFloat()).toInt()).describe()
         }
