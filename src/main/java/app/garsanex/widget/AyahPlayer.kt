@@ -47,9 +47,7 @@ class AyahPlayer : Service() {
         startForegroundQuiet()
         try {
             // A start while an earlier player prepares or plays replaces that player.
-            handler.removeCallbacks(tick)
-            player?.release(); player = null
-            abandonFocus()
+            releasePlayer()
             requestFocus()
             val mp = MediaPlayer()
             mp.setAudioAttributes(
@@ -172,7 +170,8 @@ class AyahPlayer : Service() {
         }
     }
 
-    private fun finish() {
+    /** Stops the tick, stops and releases the player, and gives up audio focus. */
+    private fun releasePlayer() {
         handler.removeCallbacks(tick)
         val mp = player; player = null
         if (mp != null) {
@@ -180,6 +179,10 @@ class AyahPlayer : Service() {
             try { mp.release() } catch (e: Exception) {}
         }
         abandonFocus()
+    }
+
+    private fun finish() {
+        releasePlayer()
         val wasPlaying = isPlaying
         isPlaying = false
         if (wasPlaying || ayah != null) AyahWidget.updateAll(this, -1, -1, false)

@@ -240,12 +240,14 @@ class AyahWidget : AppWidgetProvider() {
             // Below an Arabic or lead line, and for a question, the translation runs the full
             // width. As the top body line it narrows to wrapW to clear the play button.
             Art.put(ctx, rv, R.id.translation, R.id.translation_art, c.translation,
-                TRANSLATION.withSp(fitted.textSp).withLines(fitted.textLines),
-                if (c.arabic.isNotEmpty() || c.lead.isNotEmpty() || c.question) textW else wrapW,
+                TRANSLATION.withSp(fitted.textSp).withLines(fitted.textLines), translationW(c, wrapW, textW),
             )
             Art.put(ctx, rv, R.id.reference, R.id.reference_art, c.reference, REFERENCE, textW)
             return rv
         }
+
+        private fun translationW(c: Content, wrapW: Int, textW: Int) =
+            if (c.arabic.isNotEmpty() || c.lead.isNotEmpty() || c.question) textW else wrapW
 
         // The Arabic sizes tried, largest first.
         private val ARABIC_SIZES = floatArrayOf(23f, 21f, 19f, 17f, 15f)
@@ -265,7 +267,7 @@ class AyahWidget : AppWidgetProvider() {
             val sizes = if (c.question) QUESTION_SIZES else floatArrayOf(TRANSLATION.sp)
             if (c.arabic.isEmpty()) {
                 // no Arabic: the translation takes the whole block, at the width show() draws it
-                val w = if (c.lead.isNotEmpty() || c.question) textW else wrapW
+                val w = translationW(c, wrapW, textW)
                 sizes.forEach { sp ->
                     val h = Art.layout(ctx, c.translation, TRANSLATION.withSp(sp), w).height
                     // The Arabic size returned here goes unused, since there is no Arabic.
